@@ -249,7 +249,8 @@ public class WorkflowEngine {
 
 	/**
 	 * Builds the "name=value~%name=value" text that init parses back. Null values are left out;
-	 * the separator is appended only when another entry follows.
+	 * the separator is appended only when another entry follows. Dates and whole numbers are
+	 * written in the form their declared type parses.
 	 */
 	private String getVariableString() {
 		StringBuilder varStr = new StringBuilder();
@@ -260,6 +261,12 @@ public class WorkflowEngine {
 				Object value = scriptEngine.get(name);
 				if (value != null) {
 					String strValue = value.toString();
+					if (value instanceof Date) {
+						strValue = DateFormat.getInstance().format((Date) value);
+					} else if (value instanceof Number && (VariableType.INTEGER.equals(varTypeMap.get(name))
+							|| VariableType.LONG.equals(varTypeMap.get(name)))) {
+						strValue = Long.toString(((Number) value).longValue());
+					}
 					varStr.append(name);
 					varStr.append("=");
 					varStr.append(strValue);
@@ -273,6 +280,19 @@ public class WorkflowEngine {
 		}
 
 		return varStr.toString();
+	}
+
+	/**
+	 * Writes the engine variables back into the instance, entry by entry, so that values stored
+	 * directly on the instance are kept.
+	 */
+	private void storeVariables() {
+		for (String pair : getVariableString().split("~%")) {
+			String[] nameValue = pair.split("=");
+			if (nameValue.length == 2) {
+				processInstance.setVariable(nameValue[0], nameValue[1]);
+			}
+		}
 	}
 
 	/**
@@ -303,7 +323,9 @@ public class WorkflowEngine {
 		}
 
 		// 从开始任务驱动流程。
-		return doTaskBranch(startTask, null);
+		ActivityResult result = doTaskBranch(startTask, null);
+		storeVariables();
+		return result;
 	}
 
 	/**
@@ -378,6 +400,7 @@ public class WorkflowEngine {
 			throw new BusinessException("WorkflowEngine.ActivityFailed", activity.getFailMessage());
 		}
 
+		storeVariables();
 		if (endInstance) {
 			return ActivityResult.Finished;
 		} else {
@@ -463,6 +486,7 @@ public class WorkflowEngine {
 			throw new BusinessException("WorkflowEngine.ActivityFailed", activity.getFailMessage());
 		}
 
+		storeVariables();
 		if (endInstance) {
 			return ActivityResult.Finished;
 		} else {

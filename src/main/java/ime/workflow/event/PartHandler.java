@@ -8,7 +8,10 @@ import ime.calendar.TimeTriger;
 import ime.calendar.TrigerManager;
 import ime.core.event.EventManager;
 import ime.core.workflow.WorkflowFactory;
+import ime.message.MessageFilter;
+import ime.workflow.instance.MessageHandler;
 import ime.workflow.instance.TimeHandler;
+import ime.workflow.instance.entity.MessageFilterItem;
 import ime.workflow.instance.entity.TimeTrigerItem;
 import ime.workflow.services.WorkflowService;
 
@@ -22,7 +25,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Part entry point: on load it registers the event handlers, installs the workflow service, then
- * reloads every persisted timed trigger.
+ * reloads every persisted timed trigger and message filter.
  */
 public class PartHandler implements IPartHandler {
 	private static Logger logger = Logger.getLogger("ime.workflow");
@@ -54,7 +57,7 @@ public class PartHandler implements IPartHandler {
 	}
 
 	/**
-	 * 缺省实现。检索数据库中所有时间配置项，加载至系统。
+	 * 缺省实现。检索数据库中所有时间配置项和消息过滤项，加载至系统。
 	 */
 	@SuppressWarnings("unchecked")
 	private void registerTriger() {
@@ -76,6 +79,14 @@ public class PartHandler implements IPartHandler {
 				TimeTriger triger = item.getTimeTriger();
 				triger.setHandler(th);
 				TrigerManager.instance().addTriger(triger);
+			}
+
+			//注册消息过滤项。
+			List<MessageFilterItem> filterItems = em.createQuery("from MessageFilterItem").getResultList();
+			for(MessageFilterItem item : filterItems) {
+				MessageHandler mh = new MessageHandler();
+				mh.setFilterItem(item);
+				MessageFilter.instance().addTriger(item.getMessageType(), item.getReceiver(), item.getHeadPattern(), mh);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

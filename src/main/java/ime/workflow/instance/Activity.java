@@ -178,7 +178,7 @@ public abstract class Activity {
 		}
 		
 		//-- 更改流程实例状态。
-		ProcessState state = task.getStartState();
+		ProcessState state = task.getFinishState();
 		if(state != null)
 			workflowEngine.getProcessInstance().setProcessState(state);
 	}

@@ -961,12 +961,11 @@ public class HumanActivity extends Activity {
 				String workerName = wf.getAssignedWorker(sb.toString());
 
 				// A list of worker names longer than 80 characters is cut at its last comma and
-				// "等" is appended. Because the cut uses i - 1, the character just before that
-				// comma is dropped as well.
+				// "等" is appended.
 				if (workerName.length() > 80) {
 					int i = workerName.lastIndexOf(",");
 					if (i != -1)
-						workerName = workerName.substring(0, i - 1) + "等";
+						workerName = workerName.substring(0, i) + "等";
 				}
 
 				entity.put("WF_ProcessorPrinId", 0L);

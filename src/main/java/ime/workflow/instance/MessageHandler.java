@@ -5,11 +5,13 @@ import apf.util.EntityManagerUtil;
 import apf.util.SessionContext;
 
 import ime.core.entity.Domain;
+import ime.core.workflow.WorkflowContext;
 import ime.message.TrigerHandler;
 import ime.message.entity.Message;
 import ime.workflow.WorkflowEngine;
 import ime.workflow.definition.entity.ProcessDefinition;
 import ime.workflow.definition.entity.StartTask;
+import ime.workflow.instance.Activity.ActivityResult;
 import ime.workflow.instance.entity.MessageFilterItem;
 import ime.workflow.instance.entity.PendingTask;
 import ime.workflow.instance.entity.ProcessInstance;
@@ -90,6 +92,8 @@ public class MessageHandler implements TrigerHandler {
 
 		    // 上下文用户为工作流的系统用户
 		    engine.setContextUser(null);
+		    engine.setContext(new WorkflowContext());
+		    engine.initActivityContext();
 
 		    // 0 means finished, 5 means still running or waiting again.
 		    if (engine.signal(pending) == ActivityResult.Finished) {
@@ -128,9 +132,9 @@ public class MessageHandler implements TrigerHandler {
 	    context = EntityManagerUtil.currentContext();
 	    EntityManager em = context.getEntityManager();
 
-	    // For handle type 2 the pending-task id field holds the process definition id.
+	    // For handle type 2 the item names the process definition to start.
 	    ProcessDefinition pd = (ProcessDefinition) em.getReference(
-		    ProcessDefinition.class, filterItem.getPendingTaskId());
+		    ProcessDefinition.class, filterItem.getProcessDefinitionId());
 
 	    Domain dom = (Domain) em.getReference(Domain.class,
 		    filterItem.getDomainId());
@@ -182,6 +186,8 @@ public class MessageHandler implements TrigerHandler {
 
 		    // 上下文用户为工作流的系统用户
 		    engine.setContextUser(null);
+		    engine.setContext(new WorkflowContext());
+		    engine.initActivityContext();
 
 		    if (engine.signal(startTask, null) == ActivityResult.Finished) {
 			persistedPinstance.setCurrentState(0);

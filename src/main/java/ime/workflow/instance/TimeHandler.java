@@ -6,6 +6,7 @@ import apf.util.SessionContext;
 
 import ime.calendar.TrigerHandler;
 import ime.core.entity.Domain;
+import ime.core.workflow.WorkflowContext;
 import ime.workflow.WorkflowEngine;
 import ime.workflow.definition.entity.ProcessDefinition;
 import ime.workflow.definition.entity.TimeStartTask;
@@ -86,6 +87,8 @@ public class TimeHandler implements TrigerHandler {
 				try {
 					engine = new WorkflowEngine(instance, em);
 					engine.setContextUser(null);
+					engine.setContext(new WorkflowContext());
+					engine.initActivityContext();
 					// Finished sets state 0, any other result 5; a BusinessException from the
 					// engine is recorded as state 1 with its message instead of rolling back.
 					if (engine.signal(task) == Activity.ActivityResult.Finished) {
@@ -154,7 +157,7 @@ public class TimeHandler implements TrigerHandler {
 			builder.append(")");
 			instance.setName(builder.toString());
 			// 激活模式根据时间触发。
-			instance.setActivateMode(2);
+			instance.setActivateMode(1);
 			instance.setActivator(null);
 			instance.setCreateTime(new Timestamp(System.currentTimeMillis()));
 			// State 4 is the initial state before signalling; it is replaced by 0, 5 or 1 below.
@@ -175,6 +178,8 @@ public class TimeHandler implements TrigerHandler {
 				try {
 					engine = new WorkflowEngine(instance, em);
 					engine.setContextUser(null);
+					engine.setContext(new WorkflowContext());
+					engine.initActivityContext();
 					if (engine.signal(timeTask, null) == Activity.ActivityResult.Finished) {
 						instance
 								.setCurrentState(0);

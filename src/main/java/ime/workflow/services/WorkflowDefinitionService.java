@@ -35,6 +35,7 @@ import ime.workflow.definition.entity.Task;
 import ime.workflow.definition.entity.TimeStartTask;
 import ime.workflow.definition.entity.TimeTask;
 import ime.workflow.definition.entity.Transition;
+import ime.workflow.instance.entity.MessageFilterItem;
 import ime.workflow.instance.entity.TimeTrigerItem;
 
 import java.io.File;
@@ -2065,6 +2066,10 @@ public class WorkflowDefinitionService {
             Service.checkPermission(ctx, "Workflow.modify", true,
                 def.getDomain().getId());
 
+            // Like a timed start task, each message start task owns one filter item (handle type 2)
+            // that starts its definition when a matching message arrives.
+            MessageFilterItem filterItem = new MessageFilterItem();
+
             if (node.getId() == 0) {
                 node.setProcessDefinition(def);
             } else {
@@ -2072,7 +2077,23 @@ public class WorkflowDefinitionService {
                         node.getId());
                 EntityManagerUtil.beanCopy(node, retNode);
                 node = retNode;
+
+                List list = em.createQuery(
+                        "from MessageFilterItem f where f.taskId = :taskId and f.processDefinitionId = :defId")
+                        .setParameter("taskId", node.getId()).setParameter("defId", def.getId())
+                        .getResultList();
+
+                if (list.size() > 0) {
+                    filterItem = (MessageFilterItem) list.get(0);
+                }
             }
+
+            filterItem.setMessageType(node.getMessageType());
+            filterItem.setReceiver(node.getReceiver());
+            filterItem.setHeadPattern(node.getHeadPattern());
+            filterItem.setHandleType(2);
+            filterItem.setProcessDefinitionId(def.getId());
+            filterItem.setDomainId(def.getDomain().getId());
 
             def.setUpdateTime(new java.sql.Timestamp(System.currentTimeMillis()));
 
@@ -2087,6 +2108,14 @@ public class WorkflowDefinitionService {
                     em.persist(node);
                 } else {
                     em.merge(node);
+                }
+
+                filterItem.setTaskId(node.getId());
+
+                if (filterItem.getId() == 0) {
+                    em.persist(filterItem);
+                } else {
+                    em.merge(filterItem);
                 }
 
                 if (ctx.isCreater()) {
@@ -3204,9 +3233,6 @@ public class WorkflowDefinitionService {
             nodeEle.addElement("formParam")
                    .setText((task.getFormParam() == null) ? ""
                                                           : task.getFormParam());
-        } else if (node instanceof StartTask) {
-            nodeEle.addAttribute("task_type",
-                "StartTask");
         } else if (node instanceof HumanTask) {
             HumanTask task = (HumanTask) node;
             nodeEle.addAttribute("task_type",
@@ -3335,6 +3361,9 @@ public class WorkflowDefinitionService {
         } else if (node instanceof ORSplit) {
             nodeEle.addAttribute("task_type",
                 "ORSplit");
+        } else if (node instanceof StartTask) {
+            nodeEle.addAttribute("task_type",
+                "StartTask");
         }
 
         return nodeEle;

@@ -1,0 +1,27 @@
+-- Stand-in for the platform's own rows: domains (1 is the system domain), the group tree (18 is WorkflowRoot; a %DepartmentRoot% under each main group), roles, principals and employees. One statement per line.
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (1, 'system', NULL, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (2, 'acme', NULL, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (3, '%DepartmentRoot%', 2, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (4, 'Sales', 3, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (5, 'other', NULL, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (6, '%DepartmentRoot%', 5, 0);
+INSERT INTO CORE_Group (id, Name_TX, Parent_ID, MemberType_NR) VALUES (18, 'WorkflowRoot', NULL, 0);
+INSERT INTO CORE_Domain (id, Name_TX, Storage_TX, MainGroup_ID) VALUES (1, 'system', 'system', 1);
+INSERT INTO CORE_Domain (id, Name_TX, Storage_TX, MainGroup_ID) VALUES (2, 'acme', 'acme', 2);
+INSERT INTO CORE_Domain (id, Name_TX, Storage_TX, MainGroup_ID) VALUES (3, 'other', 'other', 5);
+INSERT INTO CORE_DomainProperty (Domain_ID, Name_TX, Value_TX) VALUES (2, 'General.ApplicationAddr', 'localhost:8080');
+INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (1, 'Clerk', 'ROLE-CLERK', 3);
+INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (2, 'Manager', 'ROLE-MANAGER', 3);
+INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (3, 'SalesStaff', 'ROLE-SALES', 4);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (1, 'Alice', 'alice', 2);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (2, 'Bob', 'bob', 2);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (3, 'Carol', 'carol', 2);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (4, 'Dave', 'dave', 3);
+INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (1, 1);
+INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (2, 2);
+INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (3, 2);
+INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (2, 3);
+INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (3, 3);
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (1, 1, 'Alice');
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (2, 2, 'Bob');
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (3, 3, 'Carol');
