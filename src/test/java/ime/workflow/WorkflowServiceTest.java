@@ -1,0 +1,285 @@
+package ime.workflow;
+
+import static ime.workflow.WorkflowTestSupport.*;
+import static org.junit.Assert.*;
+
+import apf.util.BusinessException;
+
+import ime.core.workflow.WorkflowContext;
+import ime.core.workflow.WorkflowFactory;
+import ime.security.LoginSession;
+import ime.workflow.definition.entity.*;
+import ime.workflow.event.PartHandler;
+import ime.workflow.instance.entity.HumanActivityLog;
+import ime.workflow.instance.entity.ProcessInstance;
+import ime.workflow.instance.entity.WorkItem;
+import ime.workflow.services.WorkflowDefinitionService;
+import ime.workflow.services.WorkflowService;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WorkflowServiceTest {
+	private static long defId;
+	private static WorkflowService ws;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		init(WorkflowServiceTest.class);
+		new PartHandler().handleLoad(new HashMap<String, String>());
+		ws = (WorkflowService) WorkflowFactory.instance().getWorkflowService();
+		login("alice");
+		defId = importDefinition("run.xml");
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		login("alice");
+	}
+
+	static long task(String uid) {
+		List<Long> ids = query("select n.id from Node n where n.uid = :u", "u", uid);
+		return ids.get(0);
+	}
+
+	static long start(String startUid, String days) throws Exception {
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setActiveParams(Collections.singletonMap("days", days));
+		ws.activeWorkflow(task(startUid), null, ctx);
+		return WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p").get(0);
+	}
+
+	static ProcessInstance instance(long id) {
+		return read(em -> em.find(ProcessInstance.class, id));
+	}
+
+	/** "task:worker:state" of every work item of the instance, in creation order. */
+	static List<String> items(long pid) {
+		List<Object[]> rows = query("select w.task.name, w.worker.loginId, w.state from WorkItem w where w.processInstance.id = :p order by w.id", "p", pid);
+		return rows.stream().map(r -> r[0] + ":" + r[1] + ":" + r[2]).collect(Collectors.toList());
+	}
+
+	static long openItem(long pid, String taskName) {
+		List<Long> ids = query("select w.id from WorkItem w where w.processInstance.id = :p and w.task.name = :t and w.state = 4", "p", pid, "t", taskName);
+		return ids.get(0);
+	}
+
+	static void submit(String user, long pid, String taskName, String submit) throws Exception {
+		login(user);
+		ws.submitTask(pid, openItem(pid, taskName), submit, "note of " + user, new WorkflowContext());
+	}
+
+	@Test
+	public void startsThroughActiveWorkflowAndContinueFlow() throws Exception {
+		long pid = start("B1", "3");
+		ProcessInstance pi = instance(pid);
+		assertEquals(5, pi.getCurrentState());
+		assertEquals(0, pi.getActivateMode());
+		assertEquals(Arrays.asList("Approve:bob:4"), items(pid));
+		assertEquals("6", pi.getVariable("scaled"));
+		assertEquals("from-start+auto", pi.getVariable("note"));
+		String trace = ws.getProcessTrace(pid);
+		assertTrue(trace, trace.contains("taskName=\"Apply\"") && trace.contains("result=\"Successed\""));
+		assertTrue(trace, trace.contains("taskName=\"Approve\"") && trace.contains("result=\"HumanWork\""));
+		assertTrue(trace, trace.contains("<transition") && trace.contains("name=\"next\""));
+
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setMode("HumanStart");
+		ctx.setHumanStartTaskId(task("B1"));
+		ctx.setProcessName("By form");
+		ctx.setActiveParams(Collections.singletonMap("days", "1"));
+		ws.continueFlow(ctx);
+		long second = WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p").get(0);
+		assertEquals("By form", instance(second).getName());
+		assertEquals(Arrays.asList("Approve:bob:4"), items(second));
+		assertEquals("2", instance(second).getVariable("scaled"));
+	}
+
+	@Test
+	public void submitTakesTheNamedTransitionAndKeepsVariables() throws Exception {
+		long pid = start("B1", "3");
+		submit("bob", pid, "Approve", "approve-->yes");
+		assertEquals(0, instance(pid).getCurrentState());
+		assertEquals(Arrays.asList("Approve:bob:0"), items(pid));
+		assertEquals("yes", instance(pid).getVariable("choice"));
+
+		long other = start("B1", "3");
+		login("bob");
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setMode("HumanSubmit");
+		ctx.setProcessId(other);
+		ctx.setWorkItemId(openItem(other, "Approve"));
+		ctx.setSubmit("reject");
+		ctx.setSubmitNote("please redo");
+		ws.continueFlow(ctx);
+		assertEquals(Arrays.asList("Approve:bob:0", "Rework:alice:4"), items(other));
+		List<HumanActivityLog> log = ws.getActivityLog(other);
+		assertEquals(2, log.size());
+		assertTrue(log.stream().anyMatch(l -> "please redo".equals(l.getSubmitNote()) && "reject".equals(l.getSubmiteMode())));
+		submit("alice", other, "Rework", "done");
+		assertEquals(0, instance(other).getCurrentState());
+	}
+
+	@Test
+	public void orSplitAndJoinsRouteTheFlow() throws Exception {
+		long shortWay = start("R1", "3");
+		assertEquals(Arrays.asList("Short:alice:4"), items(shortWay));
+
+		long longWay = start("R1", "9");
+		assertEquals(Arrays.asList("Legal:bob:4", "Finance:carol:4").stream().sorted().collect(Collectors.toList()),
+				items(longWay).stream().sorted().collect(Collectors.toList()));
+		submit("bob", longWay, "Legal", "ok");
+		assertEquals(2, items(longWay).size());
+		assertEquals(5, instance(longWay).getCurrentState());
+		submit("carol", longWay, "Finance", "ok");
+		assertTrue(items(longWay).contains("Final:alice:4"));
+
+		long either = start("O1", "1");
+		submit("bob", either, "First", "ok");
+		assertTrue(items(either).contains("After:alice:4"));
+		submit("carol", either, "Second", "ok");
+		assertEquals(1, items(either).stream().filter(i -> i.startsWith("After")).count());
+	}
+
+	@Test
+	public void refusesWrongSubmitsModesAndFailingRuns() throws Exception {
+		long pid = start("B1", "3");
+		long item = openItem(pid, "Approve");
+		try {
+			submit("carol", pid, "Approve", "approve");
+			fail();
+		} catch (BusinessException e) {
+			assertEquals("Workflow.NoPermission", e.getCode());
+		}
+		login("bob");
+		try {
+			ws.submitTask(pid, item, "nowhere", "", new WorkflowContext());
+			fail();
+		} catch (BusinessException e) {
+			assertEquals("WorkflowEngine.ActivityFailed", e.getCode());
+		}
+		ws.submitTask(pid, item, "approve", "", new WorkflowContext());
+		try {
+			ws.submitTask(pid, item, "approve", "", new WorkflowContext());
+			fail();
+		} catch (BusinessException e) {
+			assertEquals("Workflow.CantExecute", e.getCode());
+		}
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setMode("Nope");
+		try {
+			ws.continueFlow(ctx);
+			fail();
+		} catch (BusinessException e) {
+			assertEquals("Workflow.NoContextMode", e.getCode());
+		}
+		long count = WorkflowTestSupport.<Long>query("select count(*) from ProcessInstance p").get(0);
+		try {
+			ws.activeWorkflow(task("F1"), null, new WorkflowContext());
+			fail();
+		} catch (BusinessException e) {
+			assertEquals("WorkflowEngine.ActivityFailed", e.getCode());
+			assertTrue(e.getMessage(), e.getMessage().contains("boom"));
+		}
+		assertEquals(count, (long) WorkflowTestSupport.<Long>query("select count(*) from ProcessInstance p").get(0));
+	}
+
+	@Test
+	public void queriesShowTheRun() throws Exception {
+		long pid = start("B1", "3");
+		long item = openItem(pid, "Approve");
+		long bob = 2;
+		assertEquals(item, ws.getWorkingList(bob, null, 4, pid, 0, 10).get(0).getId());
+		login("bob");
+		assertEquals(1, ws.getWorkingList(null, 4, pid, 0, 10).size());
+		assertEquals(1, ws.getWorkingListSize(null, 4, pid));
+		assertEquals("Run:Approve", ws.getWorkItem(item).getName());
+		assertEquals("Run", ws.getDefinition(pid).getName());
+		assertTrue(ws.getProcessedWorkItem(pid).isEmpty());
+		assertEquals(1, ws.getWorkerActivityLog(bob, null, null).stream().filter(l -> l.getProcessInstance().getId() == pid).count());
+		Map<String, Object> data = ws.getWorkflowData(item);
+		assertEquals("Approve", ((Task) data.get("Task")).getName());
+		assertTrue(data.containsKey("Process") && data.containsKey("WorkItem") && data.containsKey("ParentProcess") && data.containsKey("EnterTask"));
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setSubmitNote("fine");
+		ws.submitTask(pid, item, "approve", "fine", ctx);
+		assertEquals(1, ws.getProcessedWorkItem(pid).size());
+		assertEquals(0, ws.getWorkingListSize(null, 4, pid));
+		List<HumanActivityLog> log = ws.getActivityLog(pid);
+		assertEquals(2, log.size());
+		assertTrue(log.stream().anyMatch(l -> "fine".equals(l.getSubmitNote()) && "Approve".equals(l.getTaskName())));
+	}
+
+	@Test
+	public void suspendResumeAndCancelChangeStates() throws Exception {
+		long pid = start("B1", "3");
+		try {
+			ws.resumeProcess(pid);
+			fail();
+		} catch (Exception e) {
+			assertEquals("流程未挂起。", e.getMessage());
+		}
+		ws.suspendProcess(pid);
+		assertEquals(6, instance(pid).getCurrentState());
+		assertEquals(Arrays.asList("Approve:bob:5"), items(pid));
+		ws.resumeProcess(pid);
+		assertEquals(5, instance(pid).getCurrentState());
+		assertEquals(Arrays.asList("Approve:bob:4"), items(pid));
+		ws.cancelProcess(pid);
+		assertEquals(2, instance(pid).getCurrentState());
+		assertEquals(Arrays.asList("Approve:bob:2"), items(pid));
+	}
+
+	@Test
+	public void finishStateGuardsTheNextTask() throws Exception {
+		WorkflowDefinitionService wds = new WorkflowDefinitionService();
+		ProcessState marked = new ProcessState(), other = new ProcessState();
+		marked.setName("marked");
+		other.setName("other");
+		List<ProcessState> states = wds.saveStates(defId, Arrays.asList(marked, other)).stream()
+				.sorted((a, b) -> a.getName().compareTo(b.getName())).collect(Collectors.toList());
+		AutoTask mark = new AutoTask();
+		mark.setFinishState(states.get(0));
+		HumanTask review = new HumanTask();
+		review.setStartState(states.get(0));
+		review.setAssignRule(3);
+		review.setAssignMethod(1);
+		review.setAssignScript("'bob'");
+		review.setFormUrl("app/review.html");
+		AutoTask wrong = new AutoTask();
+		wrong.setStartState(states.get(1));
+		Task[] nodes = { wds.saveAutoTask(defId, named(mark, "Mark")), wds.saveHumanTask(defId, named(review, "Review")),
+				wds.saveAutoTask(defId, named(wrong, "Wrong")), wds.saveEndTask(defId, named(new EndTask(), "Stop")) };
+		wds.saveTransition(defId, named(new Transition(), "go"), task("S1"), nodes[0].getId());
+		wds.saveTransition(defId, named(new Transition(), "next"), nodes[0].getId(), nodes[1].getId());
+		wds.saveTransition(defId, named(new Transition(), "ok"), nodes[1].getId(), nodes[2].getId());
+		wds.saveTransition(defId, named(new Transition(), "end"), nodes[2].getId(), nodes[3].getId());
+
+		long pid = start("S1", "1");
+		assertEquals(states.get(0).getId(), read(em -> em.find(ProcessInstance.class, pid).getProcessState().getId()).longValue());
+		assertEquals(Arrays.asList("Review:bob:4"), items(pid));
+		try {
+			submit("bob", pid, "Review", "ok");
+			fail();
+		} catch (BusinessException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("起始状态"));
+		}
+	}
+
+	private static <T> T named(T node, String name) {
+		if (node instanceof Node) {
+			((Node) node).setName(name);
+			((Node) node).setUid("X-" + name);
+		} else
+			((Transition) node).setName(name);
+		return node;
+	}
+}
