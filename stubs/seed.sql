@@ -13,6 +13,7 @@ INSERT INTO CORE_DomainProperty (Domain_ID, Name_TX, Value_TX) VALUES (2, 'Gener
 INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (1, 'Clerk', 'ROLE-CLERK', 3);
 INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (2, 'Manager', 'ROLE-MANAGER', 3);
 INSERT INTO SEC_Role (id, Name_TX, UID_TX, Group_ID) VALUES (3, 'SalesStaff', 'ROLE-SALES', 4);
+UPDATE CORE_Group SET MemberRole_ID = 3 WHERE id = 4;
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (1, 'Alice', 'alice', 2);
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (2, 'Bob', 'bob', 2);
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (3, 'Carol', 'carol', 2);

@@ -1,12 +1,16 @@
 // Stand-in for the platform's ime.core.entity.Group: a node of the organisation and workflow group
-// tree. children is filled by Environment.getGroup when it builds the tree.
+// tree. A department's group names the role of its members. children is filled by
+// Environment.getGroup when it builds the tree.
 package ime.core.entity;
+
+import ime.security.entity.Role;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -25,6 +29,7 @@ public class Group {
 	private Group parent;
 	private String privateValue;
 	private int memberType;
+	private Role memberRole;
 	private List<Group> children = new ArrayList<Group>();
 
 	public Group() {
@@ -79,6 +84,16 @@ public class Group {
 
 	public void setMemberType(int memberType) {
 		this.memberType = memberType;
+	}
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "MemberRole_ID", referencedColumnName = "id", nullable = true)
+	public Role getMemberRole() {
+		return memberRole;
+	}
+
+	public void setMemberRole(Role memberRole) {
+		this.memberRole = memberRole;
 	}
 
 	@Transient

@@ -1,6 +1,6 @@
 // Stand-in for the platform's ime.organization.services.DepartmentService: departments are the
-// groups below a domain's "%DepartmentRoot%" group, and a department's role is the role placed
-// under its group.
+// groups below a domain's "%DepartmentRoot%" group; a department's group names the role of its
+// members (the root department has none).
 package ime.organization.services;
 
 import ime.core.entity.Domain;
@@ -13,11 +13,9 @@ import javax.persistence.EntityManager;
 
 public class DepartmentService {
 
-	@SuppressWarnings("rawtypes")
 	public static Role getRole(long departmentGroupId, EntityManager em) {
-		List list = em.createQuery("from Role r where r.group.id = :groupId order by r.id")
-				.setParameter("groupId", departmentGroupId).getResultList();
-		return list.isEmpty() ? null : (Role) list.get(0);
+		Group group = em.find(Group.class, departmentGroupId);
+		return group == null ? null : group.getMemberRole();
 	}
 
 	public static boolean isDepartmentRoot(Domain domain, Group group) {

@@ -6,19 +6,14 @@ import static org.junit.Assert.*;
 import apf.util.BusinessException;
 
 import ime.core.workflow.WorkflowContext;
-import ime.core.workflow.WorkflowFactory;
-import ime.security.LoginSession;
 import ime.workflow.definition.entity.*;
-import ime.workflow.event.PartHandler;
 import ime.workflow.instance.entity.HumanActivityLog;
 import ime.workflow.instance.entity.ProcessInstance;
 import ime.workflow.instance.entity.WorkItem;
 import ime.workflow.services.WorkflowDefinitionService;
-import ime.workflow.services.WorkflowService;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -29,13 +24,11 @@ import org.junit.Test;
 
 public class WorkflowServiceTest {
 	private static long defId;
-	private static WorkflowService ws;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		init(WorkflowServiceTest.class);
-		new PartHandler().handleLoad(new HashMap<String, String>());
-		ws = (WorkflowService) WorkflowFactory.instance().getWorkflowService();
+		loadPart();
 		login("alice");
 		defId = importDefinition("run.xml");
 	}
@@ -45,41 +38,9 @@ public class WorkflowServiceTest {
 		login("alice");
 	}
 
-	static long task(String uid) {
-		List<Long> ids = query("select n.id from Node n where n.uid = :u", "u", uid);
-		return ids.get(0);
-	}
-
-	static long start(String startUid, String days) throws Exception {
-		WorkflowContext ctx = new WorkflowContext();
-		ctx.setActiveParams(Collections.singletonMap("days", days));
-		ws.activeWorkflow(task(startUid), null, ctx);
-		return WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p").get(0);
-	}
-
-	static ProcessInstance instance(long id) {
-		return read(em -> em.find(ProcessInstance.class, id));
-	}
-
-	/** "task:worker:state" of every work item of the instance, in creation order. */
-	static List<String> items(long pid) {
-		List<Object[]> rows = query("select w.task.name, w.worker.loginId, w.state from WorkItem w where w.processInstance.id = :p order by w.id", "p", pid);
-		return rows.stream().map(r -> r[0] + ":" + r[1] + ":" + r[2]).collect(Collectors.toList());
-	}
-
-	static long openItem(long pid, String taskName) {
-		List<Long> ids = query("select w.id from WorkItem w where w.processInstance.id = :p and w.task.name = :t and w.state = 4", "p", pid, "t", taskName);
-		return ids.get(0);
-	}
-
-	static void submit(String user, long pid, String taskName, String submit) throws Exception {
-		login(user);
-		ws.submitTask(pid, openItem(pid, taskName), submit, "note of " + user, new WorkflowContext());
-	}
-
 	@Test
 	public void startsThroughActiveWorkflowAndContinueFlow() throws Exception {
-		long pid = start("B1", "3");
+		long pid = start("B1", "days", "3");
 		ProcessInstance pi = instance(pid);
 		assertEquals(5, pi.getCurrentState());
 		assertEquals(0, pi.getActivateMode());
@@ -105,13 +66,13 @@ public class WorkflowServiceTest {
 
 	@Test
 	public void submitTakesTheNamedTransitionAndKeepsVariables() throws Exception {
-		long pid = start("B1", "3");
+		long pid = start("B1", "days", "3");
 		submit("bob", pid, "Approve", "approve-->yes");
 		assertEquals(0, instance(pid).getCurrentState());
 		assertEquals(Arrays.asList("Approve:bob:0"), items(pid));
 		assertEquals("yes", instance(pid).getVariable("choice"));
 
-		long other = start("B1", "3");
+		long other = start("B1", "days", "3");
 		login("bob");
 		WorkflowContext ctx = new WorkflowContext();
 		ctx.setMode("HumanSubmit");
@@ -130,10 +91,10 @@ public class WorkflowServiceTest {
 
 	@Test
 	public void orSplitAndJoinsRouteTheFlow() throws Exception {
-		long shortWay = start("R1", "3");
+		long shortWay = start("R1", "days", "3");
 		assertEquals(Arrays.asList("Short:alice:4"), items(shortWay));
 
-		long longWay = start("R1", "9");
+		long longWay = start("R1", "days", "9");
 		assertEquals(Arrays.asList("Legal:bob:4", "Finance:carol:4").stream().sorted().collect(Collectors.toList()),
 				items(longWay).stream().sorted().collect(Collectors.toList()));
 		submit("bob", longWay, "Legal", "ok");
@@ -142,7 +103,7 @@ public class WorkflowServiceTest {
 		submit("carol", longWay, "Finance", "ok");
 		assertTrue(items(longWay).contains("Final:alice:4"));
 
-		long either = start("O1", "1");
+		long either = start("O1", "days", "1");
 		submit("bob", either, "First", "ok");
 		assertTrue(items(either).contains("After:alice:4"));
 		submit("carol", either, "Second", "ok");
@@ -151,7 +112,7 @@ public class WorkflowServiceTest {
 
 	@Test
 	public void refusesWrongSubmitsModesAndFailingRuns() throws Exception {
-		long pid = start("B1", "3");
+		long pid = start("B1", "days", "3");
 		long item = openItem(pid, "Approve");
 		try {
 			submit("carol", pid, "Approve", "approve");
@@ -194,7 +155,7 @@ public class WorkflowServiceTest {
 
 	@Test
 	public void queriesShowTheRun() throws Exception {
-		long pid = start("B1", "3");
+		long pid = start("B1", "days", "3");
 		long item = openItem(pid, "Approve");
 		long bob = 2;
 		assertEquals(item, ws.getWorkingList(bob, null, 4, pid, 0, 10).get(0).getId());
@@ -220,7 +181,7 @@ public class WorkflowServiceTest {
 
 	@Test
 	public void suspendResumeAndCancelChangeStates() throws Exception {
-		long pid = start("B1", "3");
+		long pid = start("B1", "days", "3");
 		try {
 			ws.resumeProcess(pid);
 			fail();
@@ -263,7 +224,7 @@ public class WorkflowServiceTest {
 		wds.saveTransition(defId, named(new Transition(), "ok"), nodes[1].getId(), nodes[2].getId());
 		wds.saveTransition(defId, named(new Transition(), "end"), nodes[2].getId(), nodes[3].getId());
 
-		long pid = start("S1", "1");
+		long pid = start("S1", "days", "1");
 		assertEquals(states.get(0).getId(), read(em -> em.find(ProcessInstance.class, pid).getProcessState().getId()).longValue());
 		assertEquals(Arrays.asList("Review:bob:4"), items(pid));
 		try {
