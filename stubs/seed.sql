@@ -18,6 +18,9 @@ INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (1, 'Alice
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (2, 'Bob', 'bob', 2);
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (3, 'Carol', 'carol', 2);
 INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (4, 'Dave', 'dave', 3);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (5, 'Erin Montgomery-Fitzgerald', 'erin', 2);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (6, 'Frank Wilhelmina-Theodorakis', 'frank', 2);
+INSERT INTO SEC_Principal (id, Name_TX, LoginID_TX, Domain_ID) VALUES (7, 'Grace Alexandra Ravenscroft', 'grace', 2);
 INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (1, 1);
 INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (2, 2);
 INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (3, 2);
@@ -26,3 +29,6 @@ INSERT INTO SEC_PrincipalRole (Principal_ID, Role_ID) VALUES (3, 3);
 INSERT INTO CORE_Employee (id, operator_id, name) VALUES (1, 1, 'Alice');
 INSERT INTO CORE_Employee (id, operator_id, name) VALUES (2, 2, 'Bob');
 INSERT INTO CORE_Employee (id, operator_id, name) VALUES (3, 3, 'Carol');
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (4, 5, 'Erin');
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (5, 6, 'Frank');
+INSERT INTO CORE_Employee (id, operator_id, name) VALUES (6, 7, 'Grace');

@@ -54,7 +54,7 @@ public class HumanTaskTest {
 	@Test
 	public void assignmentRulesChooseTheWorkers() throws Exception {
 		assertEquals(Arrays.asList("bob:4", "carol:4"), workers(start("G1", "kind", "dept")));
-		assertEquals(Arrays.asList("alice:4", "bob:4", "carol:4"), workers(start("G1", "kind", "root")));
+		assertEquals(Arrays.asList("alice:4", "bob:4", "carol:4", "erin:4", "frank:4", "grace:4"), workers(start("G1", "kind", "root")));
 		assertEquals(Arrays.asList("bob:4", "carol:4"), workers(start("G1", "kind", "role")));
 		assertEquals(Arrays.asList("carol:4"), workers(start("G1", "kind", "principal")));
 		assertEquals(Arrays.asList("bob:4", "carol:4"), workers(start("G1", "kind", "ids")));

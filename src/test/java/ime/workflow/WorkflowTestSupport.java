@@ -95,7 +95,7 @@ public class WorkflowTestSupport {
 
 	public static long start(String startUid, WorkflowContext ctx) throws Exception {
 		ws.activeWorkflow(task(startUid), null, ctx);
-		return WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p").get(0);
+		return WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p where p.startTask.id = :t", "t", task(startUid)).get(0);
 	}
 
 	public static ProcessInstance instance(long id) {
