@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 
@@ -25,13 +26,18 @@ public class Environment {
 		return instance;
 	}
 
-	public Domain getDomain(long id) throws Exception {
+	/** Runs the work in an EntityManager of its own, so what it returns is detached. */
+	private static <T> T read(Function<EntityManager, T> work) {
 		EntityManager em = EntityManagerUtil.getFactory().createEntityManager();
 		try {
-			return em.find(Domain.class, id);
+			return work.apply(em);
 		} finally {
 			em.close();
 		}
+	}
+
+	public Domain getDomain(long id) throws Exception {
+		return read(em -> em.find(Domain.class, id));
 	}
 
 	/**
@@ -39,31 +45,21 @@ public class Environment {
 	 */
 	@SuppressWarnings("unchecked")
 	public Group getGroup(long id) throws Exception {
-		EntityManager em = EntityManagerUtil.getFactory().createEntityManager();
-		try {
-			List<Group> groups = em.createQuery("from Group").getResultList();
-			Group found = null;
-			for (Group g : groups) {
-				if (g.getParent() != null)
-					g.getParent().getChildren().add(g);
-				if (g.getId() == id)
-					found = g;
-			}
-			return found;
-		} finally {
-			em.close();
+		List<Group> groups = read(em -> em.createQuery("from Group").getResultList());
+		Group found = null;
+		for (Group g : groups) {
+			if (g.getParent() != null)
+				g.getParent().getChildren().add(g);
+			if (g.getId() == id)
+				found = g;
 		}
+		return found;
 	}
 
 	@SuppressWarnings("rawtypes")
 	public Map getDomainProperties(long domainId) throws Exception {
-		EntityManager em = EntityManagerUtil.getFactory().createEntityManager();
-		try {
-			Domain domain = em.find(Domain.class, domainId);
-			return domain == null ? null : new HashMap<String, String>(domain.getProperties());
-		} finally {
-			em.close();
-		}
+		Domain domain = getDomain(domainId);
+		return domain == null ? null : new HashMap<String, String>(domain.getProperties());
 	}
 
 	public synchronized String getSystemProperty(String key) throws Exception {

@@ -105,15 +105,18 @@ public class FormsTest {
 		assertEquals(String.valueOf(formId), instance(pid).getVariable("$entityId"));
 	}
 
-	@Test
-	public void javaWorkFormIsStamped() throws Exception {
-		LeaveRequest form = new LeaveRequest();
-		form.setTitle("Trip");
+	private static LeaveRequest persisted(LeaveRequest form) {
 		EntityManager em = EntityManagerUtil.getFactory().createEntityManager();
 		em.getTransaction().begin();
 		em.persist(form);
 		em.getTransaction().commit();
 		em.close();
+		return form;
+	}
+
+	@Test
+	public void javaWorkFormIsStamped() throws Exception {
+		LeaveRequest form = persisted(new LeaveRequest());
 		WorkflowContext ctx = new WorkflowContext();
 		ctx.setWorkForm(form);
 		ctx.setWorkFormId(form.getId());
@@ -175,12 +178,7 @@ public class FormsTest {
 
 	@Test
 	public void removedFormDeletesItsInstance() throws Exception {
-		LeaveRequest form = new LeaveRequest();
-		EntityManager em = EntityManagerUtil.getFactory().createEntityManager();
-		em.getTransaction().begin();
-		em.persist(form);
-		em.getTransaction().commit();
-		em.close();
+		LeaveRequest form = persisted(new LeaveRequest());
 		WorkflowContext ctx = new WorkflowContext();
 		ctx.setWorkForm(form);
 		long javaPid = start("E1", ctx);
