@@ -4,6 +4,7 @@
 package ime.core.script;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
@@ -25,8 +26,16 @@ public class ScriptEngine {
 		return engine;
 	}
 
+	// Whole numbers reach Object parameters of Java methods as Long, as JSUtil expects.
+	private static final ContextFactory FACTORY = new ContextFactory() {
+		@Override
+		protected boolean hasFeature(Context cx, int featureIndex) {
+			return featureIndex == Context.FEATURE_INTEGER_WITHOUT_DECIMAL_PLACE || super.hasFeature(cx, featureIndex);
+		}
+	};
+
 	private static Context enter() {
-		Context cx = Context.enter();
+		Context cx = FACTORY.enterContext();
 		cx.setLanguageVersion(Context.VERSION_ES6);
 		return cx;
 	}

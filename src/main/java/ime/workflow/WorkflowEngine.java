@@ -22,6 +22,7 @@ import ime.workflow.script.JSUtil;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,6 +81,11 @@ public class WorkflowEngine {
 	 * 流程变量名与变量类型的映射。
 	 */
 	private Map<String, String> varTypeMap;
+
+	/**
+	 * The "name=value" pairs that init loaded from the instance, as getVariableString writes them.
+	 */
+	private List<String> loadedVariables;
 
 	/**
 	 * 任务别名对应的指定处理人，多个处理人以逗号分隔。
@@ -151,6 +157,7 @@ public class WorkflowEngine {
 				}
 			}
 		}
+		loadedVariables = Arrays.asList(getVariableString().split("~%"));
 
 		try {
 			// Scripts reach this engine as "wfEngine" and a JSUtil over the same EntityManager as
@@ -283,13 +290,13 @@ public class WorkflowEngine {
 	}
 
 	/**
-	 * Writes the engine variables back into the instance, entry by entry, so that values stored
-	 * directly on the instance are kept.
+	 * Writes the engine variables that changed since init back into the instance, entry by entry,
+	 * so that values stored directly on the instance during the signal are kept.
 	 */
 	private void storeVariables() {
 		for (String pair : getVariableString().split("~%")) {
 			String[] nameValue = pair.split("=");
-			if (nameValue.length == 2) {
+			if (nameValue.length == 2 && !loadedVariables.contains(pair)) {
 				processInstance.setVariable(nameValue[0], nameValue[1]);
 			}
 		}

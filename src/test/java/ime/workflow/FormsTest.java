@@ -71,6 +71,7 @@ public class FormsTest {
 		assertEquals("alice", pi.getVariable("activator"));
 		assertEquals("localhost:8080", pi.getVariable("addr"));
 		assertEquals("bob@acme", pi.getVariable("login"));
+		assertEquals("alice@acme", pi.getVariable("submiterLogin"));
 		assertEquals("Carol", pi.getVariable("principal"));
 		assertEquals("1:LeaveForm", pi.getVariable("rows"));
 		assertEquals("Holiday", pi.getVariable("got"));

@@ -139,8 +139,16 @@ public class HumanTaskTest {
 	public void allExclusiveCancelsTheOthersOnSubmit() throws Exception {
 		long pid = start("G1", "kind", "excl");
 		assertEquals(Arrays.asList("bob:4", "carol:4"), workers(pid));
-		submit("bob", pid, "T-excl", "done");
-		assertEquals(Arrays.asList("bob:0", "carol:2"), workers(pid));
+		// the second assignee submits with the ids in the action of its own item
+		Object[] second = WorkflowTestSupport.<Object[]>query("select w.worker.loginId, w.action from WorkItem w where w.processInstance.id = :p order by w.id desc", "p", pid).get(0);
+		login((String) second[0]);
+		WorkflowContext ctx = new WorkflowContext();
+		ctx.setMode("HumanSubmit");
+		ctx.setProcessId(pid);
+		ctx.setWorkItemId(Long.parseLong(((String) second[1]).replaceAll(".*WF_workItemId:(\\d+).*", "$1")));
+		ctx.setSubmit("done");
+		ws.continueFlow(ctx);
+		assertEquals(Arrays.asList(":2", ":0"), items(pid).stream().map(i -> i.substring(i.lastIndexOf(':'))).collect(Collectors.toList()));
 		assertEquals(0, instance(pid).getCurrentState());
 	}
 

@@ -57,6 +57,7 @@ public class MessageTest {
 		assertEquals("42 boxes", seen.get(0).getBody());
 		assertEquals("workflow@system", seen.get(0).getSender());
 		assertEquals(Arrays.asList("Handle:bob:4"), items(waiting));
+		assertEquals("order-42", instance(waiting).getVariable("got"));
 		assertTrue(query("from PendingTask t where t.processInstance.id = :p", "p", waiting).isEmpty());
 	}
 
@@ -75,5 +76,6 @@ public class MessageTest {
 		assertEquals(1, started.size());
 		assertEquals(2, started.get(0).getActivateMode());
 		assertEquals(Arrays.asList("Fresh:carol:4"), items(started.get(0).getId()));
+		assertEquals("new order 7", started.get(0).getVariable("got"));
 	}
 }

@@ -71,6 +71,7 @@ public class WorkflowServiceTest {
 		assertEquals(0, instance(pid).getCurrentState());
 		assertEquals(Arrays.asList("Approve:bob:0"), items(pid));
 		assertEquals("yes", instance(pid).getVariable("choice"));
+		assertEquals("after:6", instance(pid).getVariable("scaled"));
 
 		long other = start("B1", "days", "3");
 		login("bob");

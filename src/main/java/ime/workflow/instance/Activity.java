@@ -184,14 +184,17 @@ public abstract class Activity {
 	}
 
 	/**
-	 * Clears the work item and message left over from an earlier activity that shares the script
-	 * engine, then points the activity context at this activity and task.
+	 * Clears the work item left over from an earlier activity that shares the script engine, and
+	 * the message for every activity reached through a transition, so that only the activity a
+	 * message resumes or starts sees it. Then points the activity context at this activity and
+	 * task.
 	 */
 	protected void prepareExecute() throws Exception {
 		//-- 任务执行的脚本环境准备。
 		//重置脚本引擎环境变量。
 		this.scriptEngine.set(VAR_WORKITEM, null);
-		this.scriptEngine.set(VAR_MESSAGE_OBJ, null);
+		if (this.fromTransition != null)
+			this.scriptEngine.set(VAR_MESSAGE_OBJ, null);
 		ActivityContext actctx = this.getWorkflowEngine().getActivityContext();
 		if (actctx != null) {
 			actctx.setActivity(this);

@@ -894,8 +894,8 @@ public class HumanActivity extends Activity {
 
 		// These keys are set only when absent, so values put in earlier through setFormParameter
 		// take precedence. Because formParam lives on the activity, keys set for the first worker
-		// in a multi-worker assignment stay for later workers. That includes WF_workItemId, which
-		// keeps the first work item's id.
+		// in a multi-worker assignment stay for later workers; WF_workItemId alone is set for each
+		// work item.
 		if (!formParam.containsKey(WF_MODE)) {
 			formParam.put(WF_MODE, HUMAN_SUBMIT);
 		}
@@ -906,9 +906,7 @@ public class HumanActivity extends Activity {
 			formParam.put(WF_PROCESS_ID, Long.toString(wf
 					.getProcessInstance().getId()));
 		}
-		if (!formParam.containsKey(WF_WORK_ITEM_ID)) {
-			formParam.put(WF_WORK_ITEM_ID, Long.toString(work.getId()));
-		}
+		formParam.put(WF_WORK_ITEM_ID, Long.toString(work.getId()));
 
 		// 将表单参数追加到表单地址的参数块 "{...}" 中
 		action = action.trim();
