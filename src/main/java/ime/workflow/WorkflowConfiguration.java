@@ -18,8 +18,7 @@ public class WorkflowConfiguration implements IEventHandler {
 	private static Logger logger = Logger.getLogger(WorkflowConfiguration.class.getName());
 
 	/**
-	 * Lazily created singleton; instance() has no synchronization, so concurrent first calls may
-	 * each construct one and register a handler.
+	 * Lazily created singleton; instance() is synchronized, so only one is built and registered.
 	 */
 	private static WorkflowConfiguration config = null;
 
@@ -32,7 +31,7 @@ public class WorkflowConfiguration implements IEventHandler {
 		EventManager.instance().addEventHandler("domain config change", this);
 	}
 
-	public static WorkflowConfiguration instance() {
+	public static synchronized WorkflowConfiguration instance() {
 		if (config == null) {
 			config = new WorkflowConfiguration();
 		}

@@ -291,11 +291,12 @@ public class WorkflowEngine {
 
 	/**
 	 * Writes the engine variables that changed since init back into the instance, entry by entry,
-	 * so that values stored directly on the instance during the signal are kept.
+	 * so that values stored directly on the instance during the signal are kept. A value emptied
+	 * during the signal is written as "name=", which init skips, so the old value does not return.
 	 */
 	private void storeVariables() {
 		for (String pair : getVariableString().split("~%")) {
-			String[] nameValue = pair.split("=");
+			String[] nameValue = pair.split("=", -1);
 			if (nameValue.length == 2 && !loadedVariables.contains(pair)) {
 				processInstance.setVariable(nameValue[0], nameValue[1]);
 			}

@@ -190,6 +190,7 @@ public class FormsTest {
 		assertTrue(items(javaPid).isEmpty());
 
 		Map<String, Object> map = new HashMap<String, Object>();
+		EventManager.instance().fireEvent(new Event("workflow form removed", map, null));
 		map.put("WF_ProcessId", pid);
 		EventManager.instance().fireEvent(new Event("workflow form removed", map, null));
 		assertNull(instance(pid));

@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,6 +116,12 @@ public class HumanTaskTest {
 		assertEquals(5, instance(pid).getCurrentState());
 
 		login("carol");
+		try {
+			ws.acceptTask(-1, pending.get(0).getId());
+			fail();
+		} catch (Exception e) {
+			// a failed accept leaves the task open to accept
+		}
 		ws.acceptTask(pid, pending.get(0).getId());
 		assertEquals(Arrays.asList("T-fcfa:carol:4"), items(pid));
 		assertTrue(query("from PendingTask t where t.processInstance.id = :p", "p", pid).isEmpty());
@@ -170,10 +177,12 @@ public class HumanTaskTest {
 		assertTrue(newest(outbox("bob@acme"), before).contains("Type: DELIVER_TASK"));
 
 		before = outbox("alice@acme").length;
-		ws.replyActivityNote(pid, ALICE, "T-login", "see note", "回复");
+		ws.replyActivityNote(pid, ALICE, "T-login", "see <b> & note", "回复");
 		List<HumanActivityLog> log = ws.getActivityLog(pid);
-		assertTrue(log.stream().anyMatch(l -> "回复".equals(l.getSubmiteMode()) && "see note".equals(l.getSubmitNote())));
-		assertTrue(newest(outbox("alice@acme"), before).contains("Type: WORKFLOW_ACTIVITY_LOG"));
+		assertTrue(log.stream().anyMatch(l -> "回复".equals(l.getSubmiteMode()) && "see <b> & note".equals(l.getSubmitNote())));
+		String reply = newest(outbox("alice@acme"), before);
+		assertTrue(reply.contains("Type: WORKFLOW_ACTIVITY_LOG"));
+		assertEquals("see <b> & note", DocumentHelper.parseText(reply.substring(reply.indexOf("\n\n") + 2)).valueOf("/message/detail"));
 	}
 
 	private static String newest(File[] files, int before) throws Exception {

@@ -103,6 +103,12 @@ public class WorkflowServiceTest {
 		assertEquals(5, instance(longWay).getCurrentState());
 		submit("carol", longWay, "Finance", "ok");
 		assertTrue(items(longWay).contains("Final:alice:4"));
+		// back to the fork: the join waits for both branches again
+		submit("alice", longWay, "Final", "again");
+		submit("carol", longWay, "Finance", "ok");
+		assertFalse(items(longWay).contains("Final:alice:4"));
+		submit("bob", longWay, "Legal", "ok");
+		assertTrue(items(longWay).contains("Final:alice:4"));
 
 		long either = start("O1", "days", "1");
 		submit("bob", either, "First", "ok");
@@ -178,6 +184,20 @@ public class WorkflowServiceTest {
 		List<HumanActivityLog> log = ws.getActivityLog(pid);
 		assertEquals(2, log.size());
 		assertTrue(log.stream().anyMatch(l -> "fine".equals(l.getSubmitNote()) && "Approve".equals(l.getTaskName())));
+	}
+
+	@Test
+	public void unreadableTraceIsKept() throws Exception {
+		long pid = start("B1", "days", "3");
+		read(em -> {
+			em.getTransaction().begin();
+			em.find(ProcessInstance.class, pid).getTrace().setTraceXml("<trace><activity");
+			em.getTransaction().commit();
+			return null;
+		});
+		submit("bob", pid, "Approve", "approve");
+		assertEquals(0, instance(pid).getCurrentState());
+		assertEquals("<trace><activity", ws.getProcessTrace(pid));
 	}
 
 	@Test

@@ -45,6 +45,9 @@ public class WorkFormRemovedHandler implements IEventHandler {
 				pid = (Long) w.get("WF_ProcessId");
 			} else
 				return;
+			// A map without a process id has nothing to clean up.
+			if (pid == null)
+				return;
 
 			ProcessInstance pi = (ProcessInstance) em.find(ProcessInstance.class, pid);
 			// A form without a live process instance has nothing to clean up.

@@ -1168,7 +1168,7 @@ public class HumanActivity extends Activity {
 	 * hand-built message XML and HTML mail. A null value becomes the text "null" through
 	 * String.valueOf, so callers never get an exception here.
 	 */
-	private static String escapeXml(Object value) {
+	public static String escapeXml(Object value) {
 		String s = String.valueOf(value);
 		StringBuilder out = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {

@@ -110,7 +110,7 @@ public class MessageHandler implements TrigerHandler {
 		if (context.isCreater())
 		    et.commit();
 	    } catch (Exception e) {
-		if (context.isCreater())
+		if (context.isCreater() && et.isActive())
 		    et.rollback();
 		throw e;
 	    } finally {
@@ -203,7 +203,7 @@ public class MessageHandler implements TrigerHandler {
 		if (context.isCreater())
 		    et.commit();
 	    } catch (Exception e) {
-		if (context.isCreater())
+		if (context.isCreater() && et.isActive())
 		    et.rollback();
 		throw e;
 	    } finally {

@@ -183,7 +183,7 @@ public class RouteActivity extends Activity {
 		String vars = (String) this.getWorkflowEngine().getVariable(joinedRouteName);
 		String varString;
 
-		if(vars == null) {
+		if(vars == null || vars.length() == 0) {
 			varString = new Long(transition.getId()).toString();
 		} else {
 			// The same id is appended again on each repeat arrival; the map below removes
@@ -225,6 +225,8 @@ public class RouteActivity extends Activity {
 				}
 			}
 			
+			// The join passes, so the arrivals start anew for the next time the flow reaches it.
+			this.getWorkflowEngine().setVariable(joinedRouteName, "");
 			transition = this.findNextSingleTransition();
 			this.getTransitions().add(transition);
 			

@@ -105,7 +105,7 @@ public class TimeHandler implements TrigerHandler {
 					trans.commit();
 				}
 			} catch (Exception e) {
-				if (ctx.isCreater()) {
+				if (ctx.isCreater() && trans.isActive()) {
 					trans.rollback();
 				}
 				// Other exceptions roll back and reach the outer catch, which only logs them,
@@ -195,7 +195,7 @@ public class TimeHandler implements TrigerHandler {
 					trans.commit();
 				}
 			} catch (Exception e) {
-				if (ctx.isCreater()) {
+				if (ctx.isCreater() && trans.isActive()) {
 					trans.rollback();
 				}
 				throw e;

@@ -35,6 +35,7 @@ import ime.workflow.definition.entity.Task;
 import ime.workflow.definition.entity.TimeStartTask;
 import ime.workflow.definition.entity.TimeTask;
 import ime.workflow.definition.entity.Transition;
+import ime.workflow.instance.HumanActivity;
 import ime.workflow.instance.entity.MessageFilterItem;
 import ime.workflow.instance.entity.TimeTrigerItem;
 
@@ -47,6 +48,7 @@ import java.io.OutputStreamWriter;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -69,8 +71,8 @@ import org.hibernate.PropertyValueException;
 
 public class WorkflowDefinitionService {
     private static Logger logger = Logger.getLogger(WorkflowDefinitionService.class.getName());
-    private static Map<Long, Task> idTaskCache = new HashMap<Long, Task>();
-    private static Map<String, Task> nameTaskCache = new HashMap<String, Task>();
+    private static Map<Long, Task> idTaskCache = Collections.synchronizedMap(new HashMap<Long, Task>());
+    private static Map<String, Task> nameTaskCache = Collections.synchronizedMap(new HashMap<String, Task>());
 
     public WorkflowDefinitionService() {
     }
@@ -353,14 +355,14 @@ public class WorkflowDefinitionService {
 
             for (Iterator nodeIT = nodesNode.iterator(); nodeIT.hasNext();) {
                 Element node = (Element) nodeIT.next();
-                List roleElements = rootEle.selectNodes("role");
+                List roleElements = node.selectNodes("role");
 
                 for (Iterator it = roleElements.iterator(); it.hasNext();) {
                     Element roleEle = (Element) it.next();
 
                     if (roleMap.containsKey(roleEle.attributeValue("uid"))) {
-                        roleEle.attribute("id")
-                               .setValue(roleMap.get(roleEle.attributeValue(
+                        roleEle.addAttribute("id",
+                               roleMap.get(roleEle.attributeValue(
                                         "uid")));
                     }
                 }
@@ -712,12 +714,11 @@ public class WorkflowDefinitionService {
                 if (retGroup == null) {
                     Group newGroup = new Group();
                     strTemp.setLength(0);
-                    // The segment text is inserted into the label attribute without escaping. The
-                    // created group's private value is a one-element XML fragment marking it as a
-                    // branch.
+                    // The segment text is escaped into the label attribute. The created group's
+                    // private value is a one-element XML fragment marking it as a branch.
                     strTemp.append(
                         "<WorkflowGroup label=\"");
-                    strTemp.append(pathArray[i]);
+                    strTemp.append(HumanActivity.escapeXml(pathArray[i]));
                     strTemp.append("\" isBranch=\"true\" />");
                     newGroup.setName(pathArray[i]);
                     newGroup.setPrivateValue(strTemp.toString());

@@ -27,6 +27,7 @@ import ime.workflow.instance.entity.ProcessTrace;
 import ime.workflow.instance.entity.WorkItem;
 
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class WorkflowService implements IWorkflowService {
 
 	private static Logger logger = Logger.getLogger(WorkflowService.class
 			.getName());
-	private static Map<Long, String> acceptedMap = new HashMap<Long, String>();
+	private static Map<Long, String> acceptedMap = Collections.synchronizedMap(new HashMap<Long, String>());
 
 	/**
 	 * 激活业务流程
@@ -225,7 +226,7 @@ public class WorkflowService implements IWorkflowService {
 
 			// 5、查找相关的变量
 			processInstance = em.getReference(ProcessInstance.class, processId);
-			workItem = em.getReference(WorkItem.class, workItemId);
+			workItem = em.find(WorkItem.class, workItemId);
 
 			if (workItem == null) {
 				throw new BusinessException("Workflow.NoWorkItem", "无法找到工作项。");
@@ -334,6 +335,7 @@ public class WorkflowService implements IWorkflowService {
 			throws Exception {
 		// 1、定义变量
 		SessionContext sessionContext = null;
+		boolean accepting = false;
 
 		// 2、接受工作项
 		try {
@@ -347,7 +349,7 @@ public class WorkflowService implements IWorkflowService {
 				throw new BusinessException("Workflow.TaskAlreadyAccepted",
 						"任务已经被" + acceptedBy + "接受。");
 			} else {
-				synchronized (this) {
+				synchronized (acceptedMap) {
 					acceptedBy = acceptedMap.get(new Long(pendingTaskId));
 					if (acceptedBy != null) {
 						throw new BusinessException(
@@ -356,6 +358,7 @@ public class WorkflowService implements IWorkflowService {
 					}
 					acceptedMap.put(new Long(pendingTaskId),
 							LoginSession.currentLoginName());
+					accepting = true;
 				}
 			}
 
@@ -441,12 +444,13 @@ public class WorkflowService implements IWorkflowService {
 				if (engine != null)
 					engine.close();
 			}
-
-			acceptedMap.remove(new Long(pendingTaskId));
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			throw ex;
 		} finally {
+			// The mark set by this call is removed whether the accept succeeded or failed.
+			if (accepting)
+				acceptedMap.remove(new Long(pendingTaskId));
 			// 10、关闭相关的资源
 			EntityManagerUtil.closeSession(sessionContext);
 		}
@@ -981,13 +985,13 @@ public class WorkflowService implements IWorkflowService {
 
 		s.setLength(0);
 		s.append("<message type=\"TaskDeliver\" >").append("<subject>").append(
-				executor.getName()).append("向您转交了一个任务\"").append(
-				workItem.getName()).append("\"。").append("</subject>").append(
+				HumanActivity.escapeXml(executor.getName())).append("向您转交了一个任务\"").append(
+				HumanActivity.escapeXml(workItem.getName())).append("\"。").append("</subject>").append(
 				"<body>").append("<workItem id=\"").append(workItemId).append(
-				"\">").append("<taskAction>").append(workItem.getAction())
+				"\">").append("<taskAction>").append(HumanActivity.escapeXml(workItem.getAction()))
 				.append("</taskAction>").append("<fromUser id=\"").append(
-						strWorkerID).append("\" name=\"").append(strWorkerName)
-				.append("\"/>").append("<message>").append(executor.getName())
+						strWorkerID).append("\" name=\"").append(HumanActivity.escapeXml(strWorkerName))
+				.append("\"/>").append("<message>").append(HumanActivity.escapeXml(executor.getName()))
 				.append("向您转交了一个任务\"").append("</message>").append(
 						"</workItem>").append("</body>").append("<icon></icon>")
 				.append("</message>");
@@ -1093,9 +1097,9 @@ public class WorkflowService implements IWorkflowService {
 					.append("<processId>").append(processInstanceId).append(
 							"</processId>").append("<fromUser_id>").append(
 							executor.getId()).append("</fromUser_id>").append(
-							"<fromUser_name>").append(executor.getName())
-					.append("</fromUser_name>").append("<mode>").append(mode)
-					.append("</mode>").append("<detail>").append(note).append(
+							"<fromUser_name>").append(HumanActivity.escapeXml(executor.getName()))
+					.append("</fromUser_name>").append("<mode>").append(HumanActivity.escapeXml(mode))
+					.append("</mode>").append("<detail>").append(HumanActivity.escapeXml(note)).append(
 							"</detail>").append("</message>");
 			msg.setBody(s.toString());
 
@@ -1317,6 +1321,9 @@ public class WorkflowService implements IWorkflowService {
 			EntityManager em = sessionContext.getEntityManager();
 			// 2、提取流程和任务定义
 			WorkItem item = (WorkItem) em.find(WorkItem.class, workItem);
+			if (item == null) {
+				throw new BusinessException("Workflow.NoWorkItem", "无法找到工作项。");
+			}
 			ProcessInstance processInstance = item.getProcessInstance();
 			ProcessInstance parentProcessInstance = processInstance
 					.getParentProcessInstance();

@@ -24,7 +24,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
-import org.hibernate.annotations.IndexColumn;
+import org.hibernate.annotations.Index;
 
 /**
  * Root of a single-table hierarchy: every node subtype shares WKFL_Node and the nodetype column
@@ -72,7 +72,7 @@ public class Node implements IAnnotatedProxy {
 	}
 	
 	@Column(name="Name_TX",nullable=false,length=100)
-	@IndexColumn(name="NAME_IDX")
+	@Index(name="NAME_IDX")
 	public String getName() {
 		return name;
 	}

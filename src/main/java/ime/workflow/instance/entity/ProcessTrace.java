@@ -40,6 +40,8 @@ public class ProcessTrace implements IAnnotatedProxy
 
 	private Document traceDocument;
 
+	private boolean traceUnreadable;
+
 	/**
 	 * Identity ID Methods Block
 	 * 
@@ -127,8 +129,9 @@ public class ProcessTrace implements IAnnotatedProxy
 			{
 				// assign a empty document
 				traceDocument = DocumentFactory.getInstance().createDocument();
-				// A parse failure is only printed; the caller gets an empty document, and a
-				// following sync would overwrite the stored text with it.
+				// A parse failure is printed and the caller gets an empty document; sync then
+				// keeps the stored text rather than overwrite it with that document.
+				traceUnreadable = true;
 				e.printStackTrace();
 			}
 		}
@@ -141,6 +144,8 @@ public class ProcessTrace implements IAnnotatedProxy
 	 */
 	public void sync() throws Exception
 	{
+		if (traceUnreadable)
+			return;
 		StringWriter sw = new StringWriter();
 		traceDocument.write(sw);
 		setTraceXml(sw.toString());
