@@ -143,11 +143,11 @@ public class WorkflowEngine {
 		String procDefVar = processInstance.getVariables();
 		if (procDefVar != null && procDefVar.length() > 0) {
 			// Saved instance values are "name=value" pairs joined by "~%", the format
-			// getVariableString writes; a value containing '=' splits into more than two parts and
-			// is skipped.
+			// getVariableString writes; "name=" loads as an empty value, and a value containing
+			// '=' splits into more than two parts and is skipped.
 			varDefs = procDefVar.split("~%");
 			for (int i = 0; i < varDefs.length; i++) {
-				String[] varDef = varDefs[i].split("=");
+				String[] varDef = varDefs[i].split("=", -1);
 				if (varDef.length == 2) {
 					try {
 						setVariable(varDef[0], varDef[1]);
@@ -292,7 +292,7 @@ public class WorkflowEngine {
 	/**
 	 * Writes the engine variables that changed since init back into the instance, entry by entry,
 	 * so that values stored directly on the instance during the signal are kept. A value emptied
-	 * during the signal is written as "name=", which init skips, so the old value does not return.
+	 * during the signal is written as "name=", so the old value does not return.
 	 */
 	private void storeVariables() {
 		for (String pair : getVariableString().split("~%")) {
