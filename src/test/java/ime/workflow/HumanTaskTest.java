@@ -120,7 +120,7 @@ public class HumanTaskTest {
 			ws.acceptTask(-1, pending.get(0).getId());
 			fail();
 		} catch (Exception e) {
-			// a failed accept leaves the task open to accept
+			// the wrong instance fails this accept; it must not block the next one
 		}
 		ws.acceptTask(pid, pending.get(0).getId());
 		assertEquals(Arrays.asList("T-fcfa:carol:4"), items(pid));
