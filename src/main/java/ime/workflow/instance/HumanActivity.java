@@ -103,7 +103,7 @@ public class HumanActivity extends Activity {
 			switch (task.getAssignRule()) {
 			// If the department has no role and the group is the domain's root department, every
 			// principal linked to an employee in the domain becomes a candidate.
-			case 0:
+			case HumanTask.AssignRule.DEPT_BASED:
 				role = DepartmentService.getRole(task.getDepartmentGroup()
 						.getId(), em);
 				if (role == null) {
@@ -121,7 +121,7 @@ public class HumanActivity extends Activity {
 				}
 				break;
 
-			case 2:
+			case HumanTask.AssignRule.ROLE_BASED:
 				role = task.getRole();
 				if (role == null) {
 					setFailMessage("无法找到角色对象。");
@@ -132,7 +132,7 @@ public class HumanActivity extends Activity {
 			// The script's result can be a single Principal, an array of ids or login ids, or a
 			// string. The string can be a bare login id or numeric id, "Role:<id or name>", or
 			// "Department:<name>". Any other prefix leaves role null, and the task fails.
-			case 3:
+			case HumanTask.AssignRule.RULE_DEFINED:
 				StringBuilder sb = new StringBuilder();
 				sb.append(this.task.getName()).append(".AssignScript").append(
 						"(").append(this.task.getUid()).append(")");
@@ -185,7 +185,7 @@ public class HumanActivity extends Activity {
 				}
 				break;
 
-			case 4:
+			case HumanTask.AssignRule.USER_SELECT:
 				if (getWorkflowEngine().getNextWorker() == null) {
 					throw new BusinessException(
 							"Workflow.SumbitTargetNotSelected",
@@ -247,7 +247,7 @@ public class HumanActivity extends Activity {
 	protected ActivityResult executePendingTask(String transition,
 			PendingTask pendingTask) throws Exception{
 		HumanTask task = (HumanTask) getTask();
-		if (task.getAssignMethod() == 2) {
+		if (task.getAssignMethod() == HumanTask.AssignMethod.FCFA) {
 			Principal p = getWorkflowEngine().getContextUser();
 			assignWork(p, task, getWorkflowEngine().getProcessInstance(), task
 					.getFormUrl(), getWorkflowEngine().getEntityManager());
@@ -280,7 +280,7 @@ public class HumanActivity extends Activity {
 			// Only the other candidates' items are set to state 2.
 			for (WorkItem w : (List<WorkItem>) query.getResultList()) {
 				if (w.getWorker().getId() != p.getId()) {
-					w.setState(2);
+					w.setState(WorkItem.State.CANCELED);
 					em.merge(w);
 				}
 			}
@@ -334,14 +334,14 @@ public class HumanActivity extends Activity {
 		this.worker = workItem.getWorker();
 
 		workItem.setFinishTime(new Timestamp(System.currentTimeMillis()));
-		workItem.setState(0);
+		workItem.setState(WorkItem.State.FINISHED);
 		updateWorkingListSize(workItem.getWorker(), 0, em);
 		em.merge(workItem);
 
 		// With assignMethod 4 the task goes to everyone, and one submission closes it for all.
 		// Other open (state 4) items for the same instance, task and entity are set to state 2,
 		// and their workers are notified. Method 5 also assigns to all but skips this step.
-		if (task.getAssignMethod() == 4) {
+		if (task.getAssignMethod() == HumanTask.AssignMethod.ALL_EXCLUSIVE) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("<message type=\"TaskUpdated\" >").append("<subject>\"").append(
 					escapeXml(task.getName())).append("\"任务已经被\"").append(escapeXml(worker.getName())).append(
@@ -356,13 +356,13 @@ public class HumanActivity extends Activity {
 			query.setParameter("instId", workItem.getProcessInstance().getId());
 			query.setParameter("taskId", task.getId());
 			query.setParameter("entityId", workItem.getEntityId());
-			query.setParameter("undoState", 4);
+			query.setParameter("undoState", WorkItem.State.PROCESSING);
 			List<WorkItem> works = (List<WorkItem>) query.getResultList();
 
 			StringBuilder builder = new StringBuilder();
 			for (WorkItem w : works) {
 				if (w.getWorker().getId() != worker.getId()) {
-					w.setState(2);
+					w.setState(WorkItem.State.CANCELED);
 					em.merge(w);
 
 					Domain d = Environment.instance().getDomain(
@@ -412,14 +412,14 @@ public class HumanActivity extends Activity {
 
 	private ActivityResult assignWork(Role role) throws Exception {
 		switch (((HumanTask) getTask()).getAssignMethod()) {
-		case 1:
+		case HumanTask.AssignMethod.LEAST_WORKING_LIST:
 			return assignWorkWithLWL(role);
-		case 2:
+		case HumanTask.AssignMethod.FCFA:
 			return assignWorkWithFCFA(role);
-		case 3:
+		case HumanTask.AssignMethod.ROUND_ROBIN:
 			return assignWorkWithRoundRobin(role);
-		case 4:
-		case 5:
+		case HumanTask.AssignMethod.ALL_EXCLUSIVE:
+		case HumanTask.AssignMethod.ALL:
 			return assignWorkToAll(role);
 		default:
 			throw new BusinessException("Workflow.UnknowAssignMethod",
@@ -438,14 +438,14 @@ public class HumanActivity extends Activity {
 		}
 
 		switch (((HumanTask) getTask()).getAssignMethod()) {
-		case 1:
+		case HumanTask.AssignMethod.LEAST_WORKING_LIST:
 			return assignWorkWithLWL(users);
-		case 2:
+		case HumanTask.AssignMethod.FCFA:
 			return assignWorkWithFCFA(users);
-		case 3:
+		case HumanTask.AssignMethod.ROUND_ROBIN:
 			return assignWorkWithRoundRobin(users);
-		case 4:
-		case 5:
+		case HumanTask.AssignMethod.ALL_EXCLUSIVE:
+		case HumanTask.AssignMethod.ALL:
 			return assignWorkToAll(users);
 		default:
 			throw new BusinessException("Workflow.UnknowAssignMethod",
@@ -597,7 +597,7 @@ public class HumanActivity extends Activity {
 			work.setWorker(p);
 			work.setPrevWorker(wf.getContextUser());
 			work.setCreateTime(new Timestamp(System.currentTimeMillis()));
-			work.setState(4);
+			work.setState(WorkItem.State.PROCESSING);
 			work.setSubmitNote(wf.getContext().getSubmitNote());
 
 			if (wf.getProcessInstance() != null) {
@@ -640,17 +640,17 @@ public class HumanActivity extends Activity {
 			sb.append("<assign ");
 			sb.append("method=\"");
 			switch (task.getAssignMethod()) {
-			case 1:
+			case HumanTask.AssignMethod.LEAST_WORKING_LIST:
 				sb.append("LWL");
 				break;
-			case 2:
+			case HumanTask.AssignMethod.FCFA:
 				sb.append("FCFA");
 				break;
-			case 3:
+			case HumanTask.AssignMethod.ROUND_ROBIN:
 				sb.append("ROUND_ROBIN");
 				break;
-			case 4:
-			case 5:
+			case HumanTask.AssignMethod.ALL_EXCLUSIVE:
+			case HumanTask.AssignMethod.ALL:
 				sb.append("ALL");
 				break;
 			default:
@@ -663,19 +663,19 @@ public class HumanActivity extends Activity {
 			// that case, rule 0 and rule 2 names are read from the task's configured department or
 			// role.
 			switch (task.getAssignRule()) {
-			case 0:
+			case HumanTask.AssignRule.DEPT_BASED:
 				sb.append("DEPT_BASED");
 				sb.append("\" department=\"");
 				sb.append(escapeXml(task.getDepartmentGroup().getName()));
 				sb.append("\" ");
 				break;
-			case 2:
+			case HumanTask.AssignRule.ROLE_BASED:
 				sb.append("ROLE_BASED");
 				sb.append("\" role=\"");
 				sb.append(escapeXml(task.getRole().getName()));
 				sb.append("\" ");
 				break;
-			case 3:
+			case HumanTask.AssignRule.RULE_DEFINED:
 				sb.append("RULE_DEFINED");
 				sb.append("\" ");
 				break;
@@ -851,7 +851,7 @@ public class HumanActivity extends Activity {
 			work.setPrevWorker(wf.getContextUser());
 		}
 		work.setCreateTime(new Timestamp(System.currentTimeMillis()));
-		work.setState(4);
+		work.setState(WorkItem.State.PROCESSING);
 		work.setSubmitNote(wf.getContext().getSubmitNote());
 
 		if (procInst != null) {
@@ -1087,7 +1087,7 @@ public class HumanActivity extends Activity {
 		Query query = em
 				.createQuery("select count(*) from WorkItem w where w.state = :state and w.worker = :worker");
 		query.setParameter("worker", user);
-		query.setParameter("state", 4);
+		query.setParameter("state", WorkItem.State.PROCESSING);
 		long size = (Long) query.getSingleResult();
 
 		query = em.createQuery("from WorkingListSize w where w.worker = :worker");

@@ -95,7 +95,7 @@ public class MessageActivity extends Activity {
 		filterItem.setReceiver(messageTask.getReceiver());
 		filterItem.setHeadPattern(messageTask.getHeadPattern());
 		// 1: the message resumes a pending task
-		filterItem.setHandleType(1);
+		filterItem.setHandleType(MessageFilterItem.HandleType.PENDING_TASK);
 		filterItem.setPendingTaskId(pending.getId());
 		filterItem.setDomainId(getWorkflowEngine().getProcessInstance()
 			.getDomain().getId());

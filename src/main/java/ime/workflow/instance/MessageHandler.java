@@ -46,11 +46,11 @@ public class MessageHandler implements TrigerHandler {
     public void handle(Message message) {
 	// Handle types other than 1 and 2 are ignored without any log.
 	switch (filterItem.getHandleType()) {
-	case 1: // resume a pending task
+	case MessageFilterItem.HandleType.PENDING_TASK: // resume a pending task
 	    handlePendingTask(message);
 	    break;
 
-	case 2: // start a new process
+	case MessageFilterItem.HandleType.PROCESS_DEF: // start a new process
 	    handleProcessDefintion(message);
 	    break;
 	}
@@ -97,12 +97,12 @@ public class MessageHandler implements TrigerHandler {
 
 		    // 0 means finished, 5 means still running or waiting again.
 		    if (engine.signal(pending) == ActivityResult.Finished) {
-			pi.setCurrentState(0);
+			pi.setCurrentState(ProcessInstance.State.FINISHED);
 		    } else {
-			pi.setCurrentState(5);
+			pi.setCurrentState(ProcessInstance.State.PENDING);
 		    }
 		} catch (BusinessException e) {
-		    pi.setCurrentState(1);
+		    pi.setCurrentState(ProcessInstance.State.ERROR);
 		    pi.setStateInfo(e.getMessage());
 		}
 		em.merge(pi);
@@ -157,13 +157,13 @@ public class MessageHandler implements TrigerHandler {
 	    } else {
 		persistedPinstance.setName(pd.getName());
 	    }
-	    persistedPinstance.setActivateMode(2);
+	    persistedPinstance.setActivateMode(ProcessInstance.ActivateMode.MESSAGE_ACTIVATE);
 	    persistedPinstance.setActivator(null);
 	    persistedPinstance.setCreateTime(new Timestamp(System
 		    .currentTimeMillis()));
 	    // The instance starts in state 4; after signalling it becomes 0, 5 or 1 as in
 	    // handlePendingTask.
-	    persistedPinstance.setCurrentState(4);
+	    persistedPinstance.setCurrentState(ProcessInstance.State.PROCESSING);
 	    persistedPinstance.setDomain(dom);
 	    persistedPinstance.setProcessDefinition(pd);
 	    persistedPinstance.setStartTask(startTask);
@@ -190,12 +190,12 @@ public class MessageHandler implements TrigerHandler {
 		    engine.initActivityContext();
 
 		    if (engine.signal(startTask, null) == ActivityResult.Finished) {
-			persistedPinstance.setCurrentState(0);
+			persistedPinstance.setCurrentState(ProcessInstance.State.FINISHED);
 		    } else {
-			persistedPinstance.setCurrentState(5);
+			persistedPinstance.setCurrentState(ProcessInstance.State.PENDING);
 		    }
 		} catch (BusinessException e) {
-		    persistedPinstance.setCurrentState(1);
+		    persistedPinstance.setCurrentState(ProcessInstance.State.ERROR);
 		    persistedPinstance.setStateInfo(e.getMessage());
 		}
 		em.merge(persistedPinstance);

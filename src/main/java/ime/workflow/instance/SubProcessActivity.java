@@ -302,11 +302,11 @@ public class SubProcessActivity extends Activity {
 			// Activate mode 3 and state 4 are set when the instance is created. The final state is
 			// 0 when signalling finishes, 5 when it stops before the end, and 1 on a business
 			// error.
-			processInst.setActivateMode(3);
+			processInst.setActivateMode(ProcessInstance.ActivateMode.SYSTEM_ACTIVATE);
 			processInst.setActivator(activator);
 			processInst.setCreateTime(new Timestamp(System.currentTimeMillis()));
 			processInst.setUpdateTime(new Timestamp(System.currentTimeMillis()));
-			processInst.setCurrentState(4);
+			processInst.setCurrentState(ProcessInstance.State.PROCESSING);
 			processInst.setDomain(domain);
 			processInst.setProcessDefinition(processDefinition);
 			processInst.setStartTask(startTask);
@@ -355,12 +355,12 @@ public class SubProcessActivity extends Activity {
 					engine.initActivityContext();
 					ActivityResult ret = engine.signal(startTask, context.getActiveParams());
 					if(ret  == ActivityResult.Finished) {
-						processInst.setCurrentState(0);
+						processInst.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						processInst.setCurrentState(5);
+						processInst.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch(BusinessException e) {
-					processInst.setCurrentState(1);
+					processInst.setCurrentState(ProcessInstance.State.ERROR);
 					processInst.setStateInfo(e.getMessage());
 					
 					// The error state is set on the object before rethrowing, but the rollback
@@ -432,12 +432,12 @@ public class SubProcessActivity extends Activity {
 
 					ActivityResult ret = engine.signal(pendingTask, false);
 					if(ret  == ActivityResult.Finished) {
-						parentProcessInstance.setCurrentState(0);
+						parentProcessInstance.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						parentProcessInstance.setCurrentState(5);
+						parentProcessInstance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch(BusinessException e) {
-					parentProcessInstance.setCurrentState(1);
+					parentProcessInstance.setCurrentState(ProcessInstance.State.ERROR);
 					parentProcessInstance.setStateInfo(e.getMessage());
 					
 					throw e;

@@ -79,7 +79,7 @@ public class TimeActivity extends Activity {
 						+ timTask.getMilliseconds());
 				trigerItem.setDate(cal.getTime());
 				// - 预处理类型为待办任务
-				trigerItem.setHandleType(1);
+				trigerItem.setHandleType(TimeTrigerItem.HandleType.PENDING_TASK);
 				// - 任务ID号。
 				trigerItem.setPendingTaskId(task.getId());
 				// - 设置域

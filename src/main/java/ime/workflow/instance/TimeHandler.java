@@ -49,11 +49,11 @@ public class TimeHandler implements TrigerHandler {
 		// 1 handles a waiting pending task, 2 starts a process from its definition; any other
 		// value does nothing.
 		switch (trigerItem.getHandleType()) {
-		case 1:
+		case TimeTrigerItem.HandleType.PENDING_TASK:
 			System.out.println("======PENDING_TASK======");
 			handlePendingTask();
 			break;
-		case 2:
+		case TimeTrigerItem.HandleType.PROCESS_DEF:
 			System.out.println("======PROCESS_DEF======");
 			handleProcessDefintion();
 			break;
@@ -92,12 +92,12 @@ public class TimeHandler implements TrigerHandler {
 					// Finished sets state 0, any other result 5; a BusinessException from the
 					// engine is recorded as state 1 with its message instead of rolling back.
 					if (engine.signal(task) == Activity.ActivityResult.Finished) {
-						instance.setCurrentState(0);
+						instance.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						instance.setCurrentState(5);
+						instance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch (BusinessException e) {
-					instance.setCurrentState(1);
+					instance.setCurrentState(ProcessInstance.State.ERROR);
 					instance.setStateInfo(e.getMessage());
 				}
 				em.merge(instance);
@@ -157,11 +157,11 @@ public class TimeHandler implements TrigerHandler {
 			builder.append(")");
 			instance.setName(builder.toString());
 			// 激活模式根据时间触发。
-			instance.setActivateMode(1);
+			instance.setActivateMode(ProcessInstance.ActivateMode.TIME_ACTIVATE);
 			instance.setActivator(null);
 			instance.setCreateTime(new Timestamp(System.currentTimeMillis()));
 			// State 4 is the initial state before signalling; it is replaced by 0, 5 or 1 below.
-			instance.setCurrentState(4);
+			instance.setCurrentState(ProcessInstance.State.PROCESSING);
 			instance.setDomain(domain);
 			instance.setProcessDefinition(def);
 			instance.setStartTask(timeTask);
@@ -182,12 +182,12 @@ public class TimeHandler implements TrigerHandler {
 					engine.initActivityContext();
 					if (engine.signal(timeTask, null) == Activity.ActivityResult.Finished) {
 						instance
-								.setCurrentState(0);
+								.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						instance.setCurrentState(5);
+						instance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch (BusinessException e) {
-					instance.setCurrentState(1);
+					instance.setCurrentState(ProcessInstance.State.ERROR);
 					instance.setStateInfo(e.getMessage());
 				}
 				em.merge(instance);

@@ -2092,7 +2092,7 @@ public class WorkflowDefinitionService {
             filterItem.setMessageType(node.getMessageType());
             filterItem.setReceiver(node.getReceiver());
             filterItem.setHeadPattern(node.getHeadPattern());
-            filterItem.setHandleType(2);
+            filterItem.setHandleType(MessageFilterItem.HandleType.PROCESS_DEF);
             filterItem.setProcessDefinitionId(def.getId());
             filterItem.setDomainId(def.getDomain().getId());
 
@@ -2393,7 +2393,7 @@ public class WorkflowDefinitionService {
 
             trigerItem.setDate(node.getDate());
             trigerItem.setDomainId(def.getDomain().getId());
-            trigerItem.setHandleType(2);
+            trigerItem.setHandleType(TimeTrigerItem.HandleType.PROCESS_DEF);
             trigerItem.setMilliseconds(node.getMilliseconds());
             trigerItem.setProcessDefinitionId(def.getId());
             // For a new task the id is still 0 at this point. The real id is set after the node is

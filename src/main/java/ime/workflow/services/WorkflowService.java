@@ -97,11 +97,11 @@ public class WorkflowService implements IWorkflowService {
 			} else {
 				instance.setName(definition.getName());
 			}
-			instance.setActivateMode(0);
+			instance.setActivateMode(ProcessInstance.ActivateMode.HUMAN_ACTIVATE);
 			instance.setActivator(activatePrincipal);
 			instance.setCreateTime(new Timestamp(System.currentTimeMillis()));
 			instance.setUpdateTime(new Timestamp(System.currentTimeMillis()));
-			instance.setCurrentState(4); // 处理状态
+			instance.setCurrentState(ProcessInstance.State.PROCESSING); // 处理状态
 			instance.setDomain(domain);
 			instance.setProcessDefinition(definition);
 			instance.setStartTask(activeTask);
@@ -158,12 +158,12 @@ public class WorkflowService implements IWorkflowService {
 
 					if (engine
 							.signal(activeTask, context.getActiveParams()) == Activity.ActivityResult.Finished) {
-						instance.setCurrentState(0);
+						instance.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						instance.setCurrentState(5);
+						instance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch (BusinessException ex) {
-					instance.setCurrentState(1);
+					instance.setCurrentState(ProcessInstance.State.ERROR);
 					instance.setStateInfo(ex.getMessage());
 					throw ex;
 				}
@@ -233,19 +233,19 @@ public class WorkflowService implements IWorkflowService {
 			}
 
 			// 6、检查工作项的状态，状态必须为处理状态
-			if (workItem.getState() != 4) { // 4为处理状态
+			if (workItem.getState() != WorkItem.State.PROCESSING) { // 4为处理状态
 				String exeMsg = "";
 				switch (workItem.getState()) {
-				case 0: // 完成状态
+				case WorkItem.State.FINISHED: // 完成状态
 					exeMsg = "工作项已经完成，不能再次被执行。";
 					break;
-				case 1: // 错误状态
+				case WorkItem.State.ERROR: // 错误状态
 					exeMsg = "工作项已经发生错误，无法被执行。";
 					break;
-				case 2: // 取消状态
+				case WorkItem.State.CANCELED: // 取消状态
 					exeMsg = "工作项已经取消，无法被执行。";
 					break;
-				case 3: // 转交状态
+				case WorkItem.State.DELIVERED: // 转交状态
 					exeMsg = "工作项已经转交，无法被执行。";
 					break;
 				default:
@@ -288,12 +288,12 @@ public class WorkflowService implements IWorkflowService {
 					engine.initActivityContext();
 
 					if (engine.signal(workItem, submit, submitNote) == Activity.ActivityResult.Finished) {
-						processInstance.setCurrentState(0);
+						processInstance.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						processInstance.setCurrentState(5);
+						processInstance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch (BusinessException ex) {
-					processInstance.setCurrentState(1);
+					processInstance.setCurrentState(ProcessInstance.State.ERROR);
 					processInstance.setStateInfo(ex.getMessage());
 					throw ex;
 				}
@@ -419,12 +419,12 @@ public class WorkflowService implements IWorkflowService {
 					engine.setContext(wc);
 					engine.setPrevWorker(workItem.getPrevWorker());
 					if (engine.signal(pt) == Activity.ActivityResult.Finished) {
-						processInstance.setCurrentState(0);
+						processInstance.setCurrentState(ProcessInstance.State.FINISHED);
 					} else {
-						processInstance.setCurrentState(5);
+						processInstance.setCurrentState(ProcessInstance.State.PENDING);
 					}
 				} catch (BusinessException ex) {
-					processInstance.setCurrentState(1);
+					processInstance.setCurrentState(ProcessInstance.State.ERROR);
 					processInstance.setStateInfo(ex.getMessage());
 					throw ex;
 				}
@@ -518,7 +518,7 @@ public class WorkflowService implements IWorkflowService {
 					.createQuery(
 							"from WorkItem w where w.state != :state and w.processInstance.id = :processInstanceId");
 			query.setParameter("processInstanceId", processInstanceId);
-			query.setParameter("state", 4);
+			query.setParameter("state", WorkItem.State.PROCESSING);
 			return query.getResultList();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -870,7 +870,7 @@ public class WorkflowService implements IWorkflowService {
 							"from WorkItem where entityUID = :entityUID and entityId = :entityId and state = :state and worker.id = :workerId");
 			q.setParameter("entityUID", entityUid);
 			q.setParameter("entityId", entityId);
-			q.setParameter("state", 4);
+			q.setParameter("state", WorkItem.State.PROCESSING);
 			q.setParameter("workerId", LoginSession.currentPrincipalId());
 
 			return q.getResultList();
@@ -1164,15 +1164,15 @@ public class WorkflowService implements IWorkflowService {
 				// 2、挂起流程实例
 				Query updateQuery = em
 						.createQuery("update ProcessInstance set currentState = :state where id = :id");
-				updateQuery.setParameter("state", 6);
+				updateQuery.setParameter("state", ProcessInstance.State.SUSPENDED);
 				updateQuery.setParameter("id", processInstanceId);
 				updateQuery.executeUpdate();
 
 				// 3、挂起任务实例
 				updateQuery = em
 						.createQuery("update WorkItem set state = :state where state = :pstate and processInstance.id = :instanceId");
-				updateQuery.setParameter("state", 5);
-				updateQuery.setParameter("pstate", 4);
+				updateQuery.setParameter("state", WorkItem.State.SUSPENDED);
+				updateQuery.setParameter("pstate", WorkItem.State.PROCESSING);
 				updateQuery.setParameter("instanceId", processInstanceId);
 				updateQuery.executeUpdate();
 
@@ -1216,22 +1216,22 @@ public class WorkflowService implements IWorkflowService {
 				// 2、检查流程实例的状态
 				ProcessInstance instance = em.getReference(
 						ProcessInstance.class, processInstanceId);
-				if (instance.getCurrentState() != 6) {
+				if (instance.getCurrentState() != ProcessInstance.State.SUSPENDED) {
 					throw new Exception("流程未挂起。");
 				}
 
 				// 3、重启流程实例
 				Query updateQuery = em
 						.createQuery("update ProcessInstance set currentState = :state where id = :id");
-				updateQuery.setParameter("state", 5);
+				updateQuery.setParameter("state", ProcessInstance.State.PENDING);
 				updateQuery.setParameter("id", processInstanceId);
 				updateQuery.executeUpdate();
 
 				// 4、重启任务实例
 				updateQuery = em
 						.createQuery("update WorkItem set state = :state where state = :sstate and processInstance.id = :instanceId");
-				updateQuery.setParameter("state", 4);
-				updateQuery.setParameter("sstate", 5);
+				updateQuery.setParameter("state", WorkItem.State.PROCESSING);
+				updateQuery.setParameter("sstate", WorkItem.State.SUSPENDED);
 				updateQuery.setParameter("instanceId", processInstanceId);
 				updateQuery.executeUpdate();
 
@@ -1275,15 +1275,15 @@ public class WorkflowService implements IWorkflowService {
 				// 2、取消流程实例
 				Query updateQuery = em
 						.createQuery("update ProcessInstance set currentState = :state where id = :id");
-				updateQuery.setParameter("state", 2);
+				updateQuery.setParameter("state", ProcessInstance.State.CANCELED);
 				updateQuery.setParameter("id", processInstanceId);
 				updateQuery.executeUpdate();
 
 				// 3、取消任务实例
 				updateQuery = em
 						.createQuery("update WorkItem set state = :state where state = :pstate and processInstance.id = :instanceId");
-				updateQuery.setParameter("state", 2);
-				updateQuery.setParameter("pstate", 4);
+				updateQuery.setParameter("state", WorkItem.State.CANCELED);
+				updateQuery.setParameter("pstate", WorkItem.State.PROCESSING);
 				updateQuery.setParameter("instanceId", processInstanceId);
 				updateQuery.executeUpdate();
 
