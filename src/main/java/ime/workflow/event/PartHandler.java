@@ -35,12 +35,12 @@ public class PartHandler implements IPartHandler {
 	@Override
 	public void handleLoad(Map<String, String> properties) {
 		//工作流定义模型监听
-		DomainCreatedHandler handler1 = new DomainCreatedHandler();
-		EventManager.instance().addEventHandler("domain created", handler1);
+		DomainCreatedHandler domainCreatedHandler = new DomainCreatedHandler();
+		EventManager.instance().addEventHandler("domain created", domainCreatedHandler);
 		
 		//工作流实例下流程实例监听
-		WorkFormRemovedHandler handler3 = new WorkFormRemovedHandler();
-		EventManager.instance().addEventHandler("workflow form removed", handler3);
+		WorkFormRemovedHandler formRemovedHandler = new WorkFormRemovedHandler();
+		EventManager.instance().addEventHandler("workflow form removed", formRemovedHandler);
 
 		//注入工作流服务
 		WorkflowFactory.instance().setWorkflowService(new WorkflowService());

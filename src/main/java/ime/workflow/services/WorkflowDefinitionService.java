@@ -510,7 +510,7 @@ public class WorkflowDefinitionService {
 
                 for (Iterator it = oldNodesMap.entrySet().iterator();
                         it.hasNext();) {
-                    Map.Entry ent = (Map.Entry) (Object) it.next();
+                    Map.Entry ent = (Map.Entry) it.next();
                     Node oldNode = (Node) ent.getValue();
 
                     // A retired node is detached from its transitions and given state 1 instead of
@@ -523,7 +523,7 @@ public class WorkflowDefinitionService {
 
                 for (Iterator it = oldTransitionsMap.entrySet().iterator();
                         it.hasNext();) {
-                    Map.Entry ent = (Map.Entry) (Object) it.next();
+                    Map.Entry ent = (Map.Entry) it.next();
 
                     Transition oldTran = (Transition) ent.getValue();
                     // Leftover transitions are deleted outright, unlike nodes.
@@ -1124,8 +1124,8 @@ public class WorkflowDefinitionService {
                 }
 
                 //删除数据库列表项
-                for (Iterator it_djb = rmList.iterator(); it_djb.hasNext();) {
-                    ProcessState rmState = (ProcessState) it_djb.next();
+                for (Iterator it_rm = rmList.iterator(); it_rm.hasNext();) {
+                    ProcessState rmState = (ProcessState) it_rm.next();
                     defStates.remove(rmState);
                     em.remove(rmState);
                 }
