@@ -143,11 +143,11 @@ public class WorkflowEngine {
 		String procDefVar = processInstance.getVariables();
 		if (procDefVar != null && procDefVar.length() > 0) {
 			// Saved instance values are "name=value" pairs joined by "~%", the format
-			// getVariableString writes; "name=" loads as an empty value, and a value containing
-			// '=' splits into more than two parts and is skipped.
+			// getVariableString writes; a value containing '=' splits into more than two parts and
+			// is skipped.
 			varDefs = procDefVar.split("~%");
 			for (int i = 0; i < varDefs.length; i++) {
-				String[] varDef = varDefs[i].split("=", -1);
+				String[] varDef = varDefs[i].split("=");
 				if (varDef.length == 2) {
 					try {
 						setVariable(varDef[0], varDef[1]);
@@ -291,12 +291,12 @@ public class WorkflowEngine {
 
 	/**
 	 * Writes the engine variables that changed since init back into the instance, entry by entry,
-	 * so that values stored directly on the instance during the signal are kept. A value emptied
-	 * during the signal is written as "name=", so the old value does not return.
+	 * so that values stored directly on the instance during the signal are kept. An empty value
+	 * is not written, so a form id stored before the start signal stays.
 	 */
 	private void storeVariables() {
 		for (String pair : getVariableString().split("~%")) {
-			String[] nameValue = pair.split("=", -1);
+			String[] nameValue = pair.split("=");
 			if (nameValue.length == 2 && !loadedVariables.contains(pair)) {
 				processInstance.setVariable(nameValue[0], nameValue[1]);
 			}

@@ -57,9 +57,11 @@ public class WorkflowServiceTest {
 		ctx.setHumanStartTaskId(task("B1"));
 		ctx.setProcessName("By form");
 		ctx.setActiveParams(Collections.singletonMap("days", "1"));
+		ctx.setWorkFormId(1);
 		ws.continueFlow(ctx);
 		long second = WorkflowTestSupport.<Long>query("select max(p.id) from ProcessInstance p").get(0);
 		assertEquals("By form", instance(second).getName());
+		assertEquals("1", instance(second).getVariable("LeaveForm"));
 		assertEquals(Arrays.asList("Approve:bob:4"), items(second));
 		assertEquals("2", instance(second).getVariable("scaled"));
 	}

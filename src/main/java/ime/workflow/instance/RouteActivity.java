@@ -226,7 +226,9 @@ public class RouteActivity extends Activity {
 			}
 			
 			// The join passes, so the arrivals start anew for the next time the flow reaches it.
+			// The engine does not write an empty value back, so the instance is cleared as well.
 			this.getWorkflowEngine().setVariable(joinedRouteName, "");
+			this.getWorkflowEngine().getProcessInstance().setVariable(joinedRouteName, "");
 			transition = this.findNextSingleTransition();
 			this.getTransitions().add(transition);
 			
